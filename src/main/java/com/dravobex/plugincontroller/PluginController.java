@@ -28,8 +28,8 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 public class PluginController extends JavaPlugin {
 
 	/**
-	 * Filled only by loadJar when a plugin.yml has a depend key, and never cleared, so it keeps
-	 * the last list read until another one replaces it.
+	 * Filled only by loadJar when a plugin.yml has a depend key. It is cleared before each read,
+	 * so it holds only the dependencies of the jar being loaded.
 	 */
 	List<String> depend = null;
 
@@ -312,6 +312,7 @@ public class PluginController extends JavaPlugin {
 		} catch (UnknownDependencyException e) {
 			// Bukkit does not report which dependency is missing. So the jar's plugin.yml is read
 			// again here to list its depend entries for the user.
+			depend = null;
 			try {
 				Yaml yaml = new Yaml(new SafeConstructor());
 

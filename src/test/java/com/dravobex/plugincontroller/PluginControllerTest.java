@@ -190,6 +190,10 @@ class PluginControllerTest {
 		sample("Needy", "depend: [Ghost]\n");
 		assertEquals("\u00a7cYou're missing a dependency for Needy. Required plugin(s): \"Ghost\" ",
 				run("pc load Needy", "plugincontroller.load").get(1));
+		// A depend that loadJar cannot read names no dependency, not the previous jar's.
+		sample("Broken", "depend: [~]\n");
+		assertEquals("\u00a7cYou're missing a dependency for Broken. Required plugin(s): ",
+				run("pc load Broken", "plugincontroller.load").get(2));
 	}
 
 	@Test
