@@ -62,8 +62,12 @@ public class StandInServer implements Server, PluginManager {
 		for (String line; (line = in.readLine()) != null;) {
 			server.dispatchCommand(server.console, line);
 		}
-		for (Plugin plugin : server.getPlugins()) {
-			server.disablePlugin(plugin);
+		server.disablePlugins();
+	}
+
+	private void disablePlugins() {
+		for (Plugin plugin : getPlugins()) {
+			disablePlugin(plugin);
 		}
 	}
 
@@ -89,11 +93,14 @@ public class StandInServer implements Server, PluginManager {
 		String[] words = line.trim().split("\\s+");
 		String label = words[0];
 		for (Plugin plugin : getPlugins()) {
+			if (!plugin.isEnabled()) {
+				continue;
+			}
 			for (Map.Entry<?, ?> entry : plugin.getDescription().getCommands().entrySet()) {
 				Map<?, ?> command = (Map<?, ?>) entry.getValue();
 				List<?> aliases = (List<?>) Objects.requireNonNullElse(command.get("aliases"), List.of());
-				if (plugin.isEnabled() && (entry.getKey().toString().equalsIgnoreCase(label)
-						|| aliases.stream().anyMatch(alias -> alias.toString().equalsIgnoreCase(label)))) {
+				if (entry.getKey().toString().equalsIgnoreCase(label)
+						|| aliases.stream().anyMatch(alias -> alias.toString().equalsIgnoreCase(label))) {
 					Command cmd = new Command(String.valueOf(command.get("usage")));
 					if (!plugin.onCommand(sender, cmd, label, Arrays.copyOfRange(words, 1, words.length))) {
 						sender.sendMessage(cmd.getUsage());
@@ -122,9 +129,7 @@ public class StandInServer implements Server, PluginManager {
 
 	@Override
 	public void reload() {
-		for (Plugin plugin : getPlugins()) {
-			disablePlugin(plugin);
-		}
+		disablePlugins();
 		plugins.clear();
 		loadPlugins();
 	}
