@@ -88,8 +88,8 @@ public class PluginController extends JavaPlugin {
 	private void useCommand(CommandSender sender, Command cmd,
 			String commandLabel, String[] args) {
 		// args[0] always exists here because onCommand only calls this when args is non-empty.
-		// With start, stop and reload, no name or the word "all" acts on every plugin, and more
-		// than one extra argument is a syntax error.
+		// With start, stop and reload, no name or the word "all" acts on every plugin (stop leaves
+		// this one running), and more than one extra argument is a syntax error.
 		if (args[0].equalsIgnoreCase("start")) {
 			if (sender.hasPermission("plugincontroller.start")) {
 				if (args.length == 2) {
@@ -383,8 +383,8 @@ public class PluginController extends JavaPlugin {
 	private void stopAll(CommandSender sender) {
 		for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
 			// Plugins that are already stopped are skipped, so no "disabled" line is sent for
-			// them.
-			if (plugin.isEnabled()) { // skip plugins that are already stopped
+			// them. This plugin keeps running, so its commands, such as start all, still work.
+			if (plugin.isEnabled() && plugin != this) { // skip stopped plugins and this one
 				Bukkit.getPluginManager().disablePlugin(plugin);
 				sender.sendMessage(ChatColor.RED + plugin.getName()
 						+ " has been disabled!");

@@ -156,8 +156,9 @@ class PluginControllerTest {
 		assertEquals(List.of("\u00a7aStopping Alpha (v1.0)", "\u00a7aAlpha (v1.0) has been stopped!"),
 				run("pc stop Alpha", "plugincontroller.stop"));
 		assertFalse(plugin("Alpha").isEnabled());
-		assertEquals(List.of("\u00a7cPluginController has been disabled!"), run("pc stop all", "plugincontroller.stop"));
-		assertFalse(plugin("PluginController").isEnabled());
+		run("pc start Alpha", "plugincontroller.start");
+		assertEquals(List.of("\u00a7cAlpha has been disabled!"), run("pc stop all", "plugincontroller.stop"));
+		assertTrue(plugin("PluginController").isEnabled());
 	}
 
 	@Test
