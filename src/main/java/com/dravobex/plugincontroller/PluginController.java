@@ -170,7 +170,7 @@ public class PluginController extends JavaPlugin {
 			}
 		} else if (args[0].equalsIgnoreCase("derp")) {
 			Bukkit.getServer().broadcastMessage(
-					ChatColor.ITALIC + sender.getName().toString()
+					ChatColor.ITALIC + sender.getName()
 							+ " is a derp :3");
 		} else {
 			sender.sendMessage(ChatColor.RED + "Unknown command - Reference help");
@@ -289,7 +289,7 @@ public class PluginController extends JavaPlugin {
 
 		// The count is the full array length, so disabled plugins are counted as well.
 		sender.sendMessage(ChatColor.GREEN + "Plugins" + ChatColor.WHITE + " ("
-				+ String.valueOf(plugins.length) + "): "
+				+ plugins.length + "): "
 				+ pluginList.toString());
 	}
 
@@ -319,13 +319,11 @@ public class PluginController extends JavaPlugin {
 				JarFile jarFile = new JarFile("plugins/" + args[1] + ".jar");
 				JarEntry entry = jarFile.getJarEntry("plugin.yml");
 				InputStream input = jarFile.getInputStream(entry);
-				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) yaml
-						.load(input);
+				Map<String, Object> map = yaml.load(input);
 
 				if (map.get("depend") != null) {
 					ImmutableList.Builder<String> dependBuilder = ImmutableList
-							.<String> builder();
+							.builder();
 					try {
 						// depend must be a YAML list. A single scalar throws ClassCastException,
 						// and a null entry throws NullPointerException. Both become
