@@ -355,11 +355,9 @@ public class PluginController extends JavaPlugin {
 
 			// If nothing was read, the message still goes out with an empty list of required
 			// plugins.
-			List<String> pluginDeps = depend;
-
 			StringBuilder formattedlist = new StringBuilder();
-			if (pluginDeps != null) {
-				for (String s : pluginDeps) {
+			if (depend != null) {
+				for (String s : depend) {
 					formattedlist.append("\"").append(s).append("\" ");
 				}
 			}
